@@ -144,12 +144,14 @@ public class EditorTest {
     public void filtersStripSetsNoneBlackAndWhiteOrToneCurve() {
         GPUImageView image = mActivity.findViewById(R.id.filtered_image);
         item(R.id.tool_filter_items, 1).performClick();
+        assertTrue(filter(image) instanceof GPUImageFilterGroup);
         List<GPUImageFilter> group = ReflectionHelpers.getField(filter(image), "mFilters");
         assertEquals(0.0f, (float) ReflectionHelpers.getField(group.get(0), "mSaturation"), 0);
         assertEquals(1.5f, (float) ReflectionHelpers.getField(group.get(1), "mContrast"), 0);
         assertTrue(group.get(0) instanceof GPUImageSaturationFilter && group.get(1) instanceof GPUImageContrastFilter);
 
         item(R.id.tool_filter_items, 2).performClick();
+        assertTrue(filter(image) instanceof GPUImageToneCurveFilter);
         PointF[] curve = ReflectionHelpers.getField(filter(image), "mRgbCompositeControlPoints");
         assertEquals(3, curve.length);
         assertEquals(128 / 255f, curve[1].x, 1e-6);
@@ -160,9 +162,7 @@ public class EditorTest {
     }
 
     private static GPUImageFilter filter(GPUImageView image) {
-        GPUImageFilter filter = ReflectionHelpers.getField(image.getGPUImage(), "mFilter");
-        assertFalse(filter instanceof GPUImageFilterGroup && filter instanceof GPUImageToneCurveFilter);
-        return filter;
+        return ReflectionHelpers.getField(image.getGPUImage(), "mFilter");
     }
 
     @Test
