@@ -556,10 +556,10 @@ public class LoginActivity extends FragmentActivity {
 
     private void loginDone() {
         hideKeyboard();
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
 }

@@ -605,6 +605,8 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 				public void onDownloadBitmapCompleted(Exception e, Bitmap bitmap) {
 					if (bitmap != null) {
 						mImageView.setImage(bitmap);
+					} else {
+						AlertDialogUtils.showErrorAlertDialog(MainActivity.this, getString(R.string.error_occurred_try_again));
 					}
 					
 					hideLoading();
@@ -623,6 +625,8 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 					if (bitmap != null) {
 						d = new BitmapDrawable(getResources(), bitmap);
 						mStickersImageView.addSticker(d, f_tag);
+					} else {
+						AlertDialogUtils.showErrorAlertDialog(MainActivity.this, getString(R.string.error_occurred_try_again));
 					}
 					
 					hideLoading();
@@ -801,7 +805,7 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 			outputCanvas.drawBitmap(filteredBmp, new Rect(0,0, filteredBmp.getWidth(), filteredBmp.getHeight()), new Rect(0,0, outputBmp.getWidth(), outputBmp.getHeight()), paint);
 			outputCanvas.drawBitmap(stickersBmp, new Rect(0,0, stickersBmp.getWidth(), stickersBmp.getHeight()), new Rect(0,0, outputBmp.getWidth(), outputBmp.getHeight()), paint);
 
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			String fileName = String.format("fotofan_%s.png", sdf.format(new Date()));
 			
 			saveImage(ApplicationUtils.getApplicationName(), fileName, outputBmp);
@@ -816,7 +820,9 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 			try {
 				file.getParentFile().mkdirs();
 
-				image.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(file)); 
+				FileOutputStream out = new FileOutputStream(file);
+				image.compress(Bitmap.CompressFormat.PNG, 80, out);
+				out.close();
 
 				MediaScannerConnection.scanFile(MainActivity.this, new String[] {file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, final Uri uri) {
@@ -980,6 +986,9 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
             if (cursor != null && cursor.getCount() == 1) {
             	cursor.moveToFirst();
             	orientation = cursor.getInt(0);
+            }
+            if (cursor != null) {
+            	cursor.close();
             }
             
             return orientation;

@@ -134,6 +134,7 @@ public class ASREditorManager {
             mFilterActions = getAllActions(ASREditorType.ASREditorTypeFilters);
             mObjectActions = getAllActions(ASREditorType.ASREditorTypeObjects);
             mTextActions = getAllActions(ASREditorType.ASREditorTypeTexts);
+            mHasUserImage = false;
         }
     }
 
@@ -146,7 +147,7 @@ public class ASREditorManager {
         mResources = resources;
 
         // Rebuilding replaces mBackgroundActions, so a user image added earlier is not carried
-        // over.
+        // over, and the next one is inserted without removing a background.
         initActions();
     }
 
@@ -211,6 +212,7 @@ public class ASREditorManager {
                 try {
                     InputStream is = ApplicationUtils.getApplication().getAssets().open(iconPath);
                     bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
 
                 } catch (IOException e) {
                 }

@@ -59,7 +59,7 @@ public class ASRActionView extends ImageView {
         // The border colour follows the drawable state, so toggling selection on click redraws the
         // frame in the selector's colour for that state.
         ColorStateList csl = getResources().getColorStateList(R.color.tool_action_selector);
-        int color = csl.getColorForState(getDrawableState(), R.color.asr_blue);
+        int color = csl.getColorForState(getDrawableState(), getResources().getColor(R.color.asr_blue));
         int w = getWidth();
         int h = getHeight();
         mPaint.setColor(color);

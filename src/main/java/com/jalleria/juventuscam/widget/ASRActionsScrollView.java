@@ -66,20 +66,21 @@ public class ASRActionsScrollView extends HorizontalScrollView {
             for (int i = 0; i < size; i++) {
 
                 View view = mLayout.getChildAt(i);
-                if (view.isSelected()) {
+                if (view.isSelected() && view != actionView) {
 
                     previousSelected = i;
                 }
                 view.setSelected(false);
             }
 
-            // Camera and roll actions keep the previous selection
+            // Camera and roll actions keep the previous selection, if any
 
             if (actionView.getAction().getAction() == ASREditorManager.ASREditorAction.ASREditorActionCamera ||
                     actionView.getAction().getAction() == ASREditorManager.ASREditorAction.ASREditorActionRoll) {
 
-                // Requires that some item was selected before this click.
-                mLayout.getChildAt(previousSelected).setSelected(true);
+                if (previousSelected >= 0) {
+                    mLayout.getChildAt(previousSelected).setSelected(true);
+                }
 
             } else {
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.ListIterator;
 
 import org.metalev.multitouch.controller.MultiTouchController;
 import org.metalev.multitouch.controller.MultiTouchController.MultiTouchObjectCanvas;
@@ -212,10 +213,10 @@ public class StickersImageView extends View implements MultiTouchObjectCanvas<St
         float y = touchPoint.getY();
 
         Sticker sticker = null;
-        // Searches from the start of the list, so among overlapping stickers the one drawn lowest
+        // Searches from the end of the list, so among overlapping stickers the one drawn on top
         // is returned.
-        for (Iterator iterator = mImages.iterator(); iterator.hasNext(); ) {
-            sticker = (Sticker) iterator.next();
+        for (ListIterator iterator = mImages.listIterator(mImages.size()); iterator.hasPrevious(); ) {
+            sticker = (Sticker) iterator.previous();
             if (sticker.containsPoint(x, y)) {
                 return sticker;
             }

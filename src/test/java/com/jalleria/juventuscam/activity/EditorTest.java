@@ -23,13 +23,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalleria.juventuscam.R;
+import com.jalleria.juventuscam.controller.ASREditorManager;
 import com.jalleria.juventuscam.controller.ASREditorManager.ASREditorAction;
+import com.jalleria.juventuscam.network.model.ASRResources;
 import com.jalleria.juventuscam.widget.ASRActionView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
@@ -124,6 +127,19 @@ public class EditorTest {
         awaitAlert(R.string.invalid_bitmap);
     }
 
+    @Test
+    public void cameraAndGalleryClicksWithNoBackgroundSelectedSelectNothing() {
+        ASRResources noBackgrounds = new ASRResources();
+        noBackgrounds.data = new ArrayList<>();
+        ASREditorManager.getManager().setResources(noBackgrounds);
+        mActivity.onOptionsItemSelected(ScreensTest.menu(mActivity).findItem(R.id.action_reset));
+        for (int index : new int[] {0, 0, 1}) {
+            item(R.id.tool_background_items, index).performClick();
+            assertNotNull(shadowOf(mActivity).getNextStartedActivity());
+            assertFalse(item(R.id.tool_background_items, 0).isSelected() || item(R.id.tool_background_items, 1).isSelected());
+        }
+    }
+
     /** A JPEG, green on its left half and blue on its right, with the EXIF orientation given. */
     private static void writePicture(File file, int width, int height, int orientation) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -196,6 +212,25 @@ public class EditorTest {
 
         object.performClick();
         assertTrue(stickers.isEmpty());
+    }
+
+    @Test
+    public void whereStickersOverlapTheTopOneIsDragged() {
+        mActivity.findViewById(R.id.tool_object).performClick();
+        View view = mActivity.findViewById(R.id.stickersview);
+        List<Object> stickers = ReflectionHelpers.getField(view, "mImages");
+        item(R.id.tool_object_items, 0).performClick();
+        await(() -> stickers.size() == 1);
+        item(R.id.tool_object_items, 1).performClick();
+        await(() -> stickers.size() == 2);
+        Object bottom = stickers.get(0), top = stickers.get(1);
+
+        float x = get(top, "getCenterX"), y = get(top, "getCenterY");
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x + 30, y);
+        touch(view, MotionEvent.ACTION_UP, x + 30, y);
+        assertEquals(x + 30, get(top, "getCenterX"), 0.01);
+        assertEquals(x, get(bottom, "getCenterX"), 0.01);
     }
 
     private static float get(Object sticker, String getter) {
