@@ -529,7 +529,7 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 				
 		        mImageView.setImage(bitmap);
 			} else  {
-				downalodImage(action, null);
+				downloadImage(action, null);
 			}
 			mActionsFilterScrollView.selectAction(0);
 		} else if (action.getType() == ASREditorManager.ASREditorType.ASREditorTypeFilters) {
@@ -560,7 +560,7 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 			
 		} else {
 			if (actionView.isSelected()) {
-				downalodImage(action, actionView.getTag());
+				downloadImage(action, actionView.getTag());
 			} else {
 				mStickersImageView.removeStickerWithTag(actionView.getTag());
 			}
@@ -592,7 +592,7 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 		ActivityCompat.invalidateOptionsMenu(this);
 	}
 	
-	private void downalodImage(ASREditorToolAction action, Object tag) {
+	private void downloadImage(ASREditorToolAction action, Object tag) {
 		showLoading(getString(R.string.loading));
 		
 		String url = (String)action.getSource();

@@ -30,24 +30,24 @@ public class StickersImageView extends View implements MultiTouchObjectCanvas<St
         private static final float MARGIN = 10.0f;
         private Drawable drawable;
         private Object tag;
-        private int width, height, viewPortWith, viewPortHeight;
+        private int width, height, viewPortWidth, viewPortHeight;
         private float centerX, centerY, scaleX, scaleY, angle, minX, maxX, minY, maxY;
 
-        public Sticker(Drawable drawable, Object tag, int viewPortWith, int viewPortHeight) {
+        public Sticker(Drawable drawable, Object tag, int viewPortWidth, int viewPortHeight) {
             super();
             this.drawable = drawable;
             this.tag = tag;
 
             this.width = drawable.getIntrinsicWidth();
             this.height = drawable.getIntrinsicHeight();
-            this.viewPortWith = viewPortWith;
+            this.viewPortWidth = viewPortWidth;
             this.viewPortHeight = viewPortHeight;
 
             // Starts centred and scaled so its longer side matches the view port's longer side,
             // e.g. a 1080 × 1920 view port and a 200 × 400 drawable give 1920 / 400 = 4.8.
-            float cx = this.viewPortWith / 2;
+            float cx = this.viewPortWidth / 2;
             float cy = this.viewPortHeight / 2;
-            float sc = 1.0f * Math.max(this.viewPortWith, this.viewPortHeight) / Math.max(this.width, this.height);
+            float sc = 1.0f * Math.max(this.viewPortWidth, this.viewPortHeight) / Math.max(this.width, this.height);
 
             setPos(cx, cy, sc, sc, 0.0f);
         }
@@ -79,7 +79,7 @@ public class StickersImageView extends View implements MultiTouchObjectCanvas<St
             float newMaxY = centerY + hs;
 
             // Reject positions that would move the sticker out of the view port
-            if (newMinX > (viewPortWith  - MARGIN) || newMaxX < MARGIN ||
+            if (newMinX > (viewPortWidth  - MARGIN) || newMaxX < MARGIN ||
                 newMinY > (viewPortHeight - MARGIN) || newMaxY < MARGIN)
                 return false;
 
@@ -113,8 +113,8 @@ public class StickersImageView extends View implements MultiTouchObjectCanvas<St
             float sc = 1;
             // Rescales only when both canvas dimensions differ from the view port, by the ratio of
             // the longer sides. A 1080 × 1920 view port drawn on 2160 × 3840 gives 2.
-            if (canvas.getWidth() != viewPortWith && canvas.getHeight() != viewPortHeight){
-                sc = 1.0f * Math.max(canvas.getWidth(), canvas.getHeight()) / Math.max(viewPortWith, viewPortHeight);
+            if (canvas.getWidth() != viewPortWidth && canvas.getHeight() != viewPortHeight){
+                sc = 1.0f * Math.max(canvas.getWidth(), canvas.getHeight()) / Math.max(viewPortWidth, viewPortHeight);
             }
             float dx = (maxX * sc + minX * sc) / 2.0f;
             float dy = (maxY * sc + minY * sc) / 2.0f;
