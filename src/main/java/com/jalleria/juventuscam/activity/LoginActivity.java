@@ -461,7 +461,7 @@ public class LoginActivity extends FragmentActivity {
                 .setPermissions(permissions)
                 .setCallback(new Session.StatusCallback() {
                     @Override
-                    public void call(Session session, SessionState state, Exception exception) {
+                    public void call(final Session session, SessionState state, Exception exception) {
 
                         if (session.getState() == SessionState.CLOSED_LOGIN_FAILED) {
                             if (mProgress.isShowing())
@@ -477,7 +477,6 @@ public class LoginActivity extends FragmentActivity {
                         }
 
                         if (session.isOpened()) {
-                            final Session openSession = session;
                             Request.newMeRequest(session, new Request.GraphUserCallback() {
                                 @Override
                                 public void onCompleted(GraphUser graphUser, Response response) {
@@ -542,7 +541,7 @@ public class LoginActivity extends FragmentActivity {
                                         AlertDialogUtils.showErrorAlertDialog(LoginActivity.this, getString(R.string.error_occurred_try_again));
                                     }
 
-                                    openSession.closeAndClearTokenInformation();
+                                    session.closeAndClearTokenInformation();
                                 }
                             }).executeAsync();
                         }

@@ -18,7 +18,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -525,9 +524,7 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 				takePicture(false);
 			// LOAD ALREADY LOADED IMAGE
 			} else if (action.getAction() == ASREditorManager.ASREditorAction.ASREditorActionUserImage) {
-				Bitmap bitmap = (Bitmap)action.getSource();
-				
-		        mImageView.setImage(bitmap);
+				mImageView.setImage((Bitmap) action.getSource());
 			} else  {
 				downloadImage(action, null);
 			}
@@ -592,7 +589,7 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 		ActivityCompat.invalidateOptionsMenu(this);
 	}
 	
-	private void downloadImage(ASREditorToolAction action, Object tag) {
+	private void downloadImage(ASREditorToolAction action, final Object tag) {
 		showLoading(getString(R.string.loading));
 		
 		String url = (String)action.getSource();
@@ -613,18 +610,13 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 				}
 			});
 		} else {
-			final Object f_tag = tag;
-			
 			// Sticker from web
 			ASRClient.getInstance().downloadImage(mStickersImageView.getContext(), url, new ASRClient.OnDownloadBitmapCompleted() {
 	
 				@Override
 				public void onDownloadBitmapCompleted(Exception e, Bitmap bitmap) {
-					Drawable d = null;
-					
 					if (bitmap != null) {
-						d = new BitmapDrawable(getResources(), bitmap);
-						mStickersImageView.addSticker(d, f_tag);
+						mStickersImageView.addSticker(new BitmapDrawable(getResources(), bitmap), tag);
 					} else {
 						AlertDialogUtils.showErrorAlertDialog(MainActivity.this, getString(R.string.error_occurred_try_again));
 					}

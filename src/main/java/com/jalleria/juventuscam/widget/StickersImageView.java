@@ -34,7 +34,6 @@ public class StickersImageView extends View implements MultiTouchObjectCanvas<St
         private float centerX, centerY, scaleX, scaleY, angle, minX, maxX, minY, maxY;
 
         public Sticker(Drawable drawable, Object tag, int viewPortWidth, int viewPortHeight) {
-            super();
             this.drawable = drawable;
             this.tag = tag;
 
@@ -215,8 +214,8 @@ public class StickersImageView extends View implements MultiTouchObjectCanvas<St
         Sticker sticker = null;
         // Searches from the end of the list, so among overlapping stickers the one drawn on top
         // is returned.
-        for (ListIterator iterator = mImages.listIterator(mImages.size()); iterator.hasPrevious(); ) {
-            sticker = (Sticker) iterator.previous();
+        for (ListIterator<Sticker> iterator = mImages.listIterator(mImages.size()); iterator.hasPrevious(); ) {
+            sticker = iterator.previous();
             if (sticker.containsPoint(x, y)) {
                 return sticker;
             }
