@@ -22,6 +22,7 @@ import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -627,7 +628,7 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 		}
 	}
 	
- 	@TargetApi(19)
+ 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void takePicture(boolean fromCamera) {
     	if (fromCamera) {
     		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -737,7 +738,7 @@ public class MainActivity extends ActionBarActivity implements ASRActionsScrollV
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (ASRUser.getCurrent() != null) {
-				String regId = intent.getStringExtra("extra_device_registered_id");
+				String regId = intent.getStringExtra(GCMUtil.EXTRA_DEVICE_REGISTERED_ID);
 								
 				ASRClient.getInstance().registerDevice(context, ASRUser.getCurrent(), regId, null);
 			}

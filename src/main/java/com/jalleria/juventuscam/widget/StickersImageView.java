@@ -122,7 +122,7 @@ public class StickersImageView extends View implements MultiTouchObjectCanvas<St
             // Rotation is applied about the sticker's centre.
             canvas.translate(dx, dy);
             // The angle is stored in radians, while Canvas.rotate takes degrees.
-            canvas.rotate(angle * 180.0f / 3.1415927f);
+            canvas.rotate(angle * 180.0f / (float) Math.PI);
             canvas.translate(-dx, -dy);
             drawable.draw(canvas);
             canvas.restore();
